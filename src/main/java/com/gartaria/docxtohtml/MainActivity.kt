@@ -3,6 +3,7 @@ package com.gartaria.docxtohtml
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -85,6 +86,10 @@ class MainActivity : AdmobAdsActivity() {
         // Keeps the percent-encoded path, falling back to an empty string so the later non-null
         // assertions hold.
         viewModel.docxPathname = uri.encodedPath ?: ""
+        // A document id may hold the volume and path, so the provider's display name is kept too.
+        viewModel.docxFilename = applicationContext.contentResolver
+            .query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
 
         // Set the path string to the read-only TextView.
         val docxPathnameTextView = findViewById<TextView>(R.id.docxPathTextView)
@@ -135,8 +140,8 @@ class MainActivity : AdmobAdsActivity() {
             statusTextView.text = "Conversion finished"
 
             // Assign a filename by postpending '.html'.
-            var htmlFilename =
-                getUrlDecodedString(viewModel.docxPathname!!.split("/").last())
+            var htmlFilename = viewModel.docxFilename
+                ?: getUrlDecodedString(viewModel.docxPathname!!.split("/").last())
             htmlFilename = Regex("[\\\\/:*?\"<>|]").replace(htmlFilename, "")
             // Only an exact lowercase ".docx" suffix is removed, so "a.docm" becomes
             // "a.docm.html".

@@ -7,7 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import java.io.File
-import java.util.zip.ZipException
+import java.io.IOException
 import org.zwobble.mammoth.DocumentConverter
 import org.zwobble.mammoth.Result
 
@@ -26,6 +26,7 @@ class MainActivityViewModel : ViewModel() {
     val errorsEncountered: LiveData<String> = _errorsEncountered
 
     var docxPathname: String? = null
+    var docxFilename: String? = null
     var htmlPathname: String? = null
 
     companion object {
@@ -75,10 +76,13 @@ class MainActivityViewModel : ViewModel() {
                     Log.e("VM", "warning = $w")
                 }
 
-            } catch (ze: ZipException) {
-                // On an unreadable zip the HTML stays empty, and completion is still posted below.
+            } catch (ze: IOException) {
+                // On a missing or unreadable file the HTML stays empty; completion is posted below.
                 _errorsEncountered.postValue(ZIP_EXCEPTION)
             }
+
+            // The cached copy is only needed for this conversion.
+            docxFile.delete()
 
             // signal activity
             _isConversionComplete.postValue(true)
