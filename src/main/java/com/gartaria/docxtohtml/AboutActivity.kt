@@ -13,9 +13,7 @@ class AboutActivity : AdmobAdsActivity() {
         setContentView(R.layout.activity_about)
 
         val versionTextView = findViewById<TextView>(R.id.versionTextView)
-        // The displayed version is this literal, not read from the installed package.
-        val versionName = "1.4.1"
-        versionTextView.text = versionName
+        versionTextView.text = BuildConfig.VERSION_NAME
     }
 
     override fun onResume() {
