@@ -16,9 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import com.rmtheis.shared.AdmobAdsActivity
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
@@ -36,7 +34,7 @@ class MainActivity : AdmobAdsActivity() {
         registerForActivityResult(
             ActivityResultContracts.OpenDocument()
         ) { uri: Uri? ->
-            uri?.let { uri -> startConversion(uri) }
+            uri?.let { startConversion(it) }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -57,8 +55,7 @@ class MainActivity : AdmobAdsActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.main_options_menu, menu)
+        menuInflater.inflate(R.menu.main_options_menu, menu)
         return true
     }
 
@@ -208,15 +205,12 @@ class MainActivity : AdmobAdsActivity() {
 
         // If the resolver returns no stream, nothing is written but the path is still returned.
         applicationContext.contentResolver.openInputStream(fileUri)?.use { zipFile ->
-            BufferedReader(InputStreamReader(zipFile)).use {
-                // Copies the raw bytes of the stream to the cache path, replacing any existing
-                // file.
-                Files.copy(
-                    zipFile,
-                    Paths.get(pathname),
-                    StandardCopyOption.REPLACE_EXISTING
-                )
-            }
+            // Copies the raw bytes of the stream to the cache path, replacing any existing file.
+            Files.copy(
+                zipFile,
+                Paths.get(pathname),
+                StandardCopyOption.REPLACE_EXISTING
+            )
         }
 
         return pathname
