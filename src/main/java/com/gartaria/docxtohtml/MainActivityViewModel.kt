@@ -76,7 +76,7 @@ class MainActivityViewModel : ViewModel() {
                     Log.e("VM", "warning = $w")
                 }
 
-            } catch (ze: IOException) {
+            } catch (e: IOException) {
                 // On a missing or unreadable file the HTML stays empty; completion is posted below.
                 _errorsEncountered.postValue(ZIP_EXCEPTION)
             }
